@@ -64,8 +64,8 @@ public class WifiScan extends CordovaPlugin {
             try {
                 Socket soc = new Socket();
                 // Both timeouts are 800 ms. The read loop below ends only when the server closes
-                // the connection. A read timeout jumps to the catch, and that host is not
-                // recorded.
+                // the connection, which the request asks for. A read timeout jumps to the catch,
+                // and that host is not recorded.
                 soc.connect(new InetSocketAddress(address, 80), 800);
                 soc.setSoTimeout(800);
                 String response = new String();
@@ -74,6 +74,8 @@ public class WifiScan extends CordovaPlugin {
                 OutputStream theOutput = soc.getOutputStream();
                 PrintWriter pw = new PrintWriter(theOutput, false);
                 pw.print("GET / HTTP/1.1\r\n");
+                pw.print("Host: " + address.getHostAddress() + "\r\n");
+                pw.print("Connection: close\r\n");
                 pw.print("Accept: text/plain, text/html, text/*\r\n");
                 pw.print("\r\n");
                 pw.flush();
