@@ -136,6 +136,11 @@ public class WifiScan extends CordovaPlugin {
                     }
                     Log.v("cp", "MY IP " + myIp);
                     int prefix = getIpv4Netmask(ip);
+                    if (prefix == 0) {
+                        // The interface lookup failed, so the subnet to probe is unknown.
+                        callbackContext.error("");
+                        return true;
+                    }
                     int mask = 0;
                     //Generazione dalla net mask da prefix length
                     for (int i = 0; i < prefix; i++) {

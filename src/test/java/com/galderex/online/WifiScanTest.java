@@ -18,6 +18,8 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -85,7 +87,7 @@ public class WifiScanTest {
     }
 
     @Test
-    public void getDevicesFailsWithWifiOffOrNotAssociated() throws Exception {
+    public void getDevicesFailsWithWifiOffOrNotAssociatedOrWithoutTheSubnet() throws Exception {
         phone(activity, true, false, PHONE);
         assertEquals("15 F09 WifiScan1 s", page.exec("getDevices"));
 
@@ -93,5 +95,11 @@ public class WifiScanTest {
         WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifiManager).setConnectionInfo(new WifiInfo.Builder().setNetworkId(-1).build());
         assertEquals("15 F09 WifiScan2 s", page.exec("getDevices"));
+
+        // No interface holds this address, so the subnet's prefix length is unknown. The call runs
+        // on a pool thread, as on Cordova's bridge thread, so that a runaway scan fails the wait.
+        phone(activity, true, true, "127.77.0.9");
+        assertEquals("15 F09 WifiScan3 s", ForkJoinPool.commonPool().submit(() -> page.exec("getDevices")).get(10, TimeUnit.SECONDS));
     }
+
 }
