@@ -61,8 +61,7 @@ public class WifiScan extends CordovaPlugin {
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
-            try {
-                Socket soc = new Socket();
+            try (Socket soc = new Socket()) {
                 // Both timeouts are 800 ms. The read loop below ends only when the server closes
                 // the connection, which the request asks for. A read timeout jumps to the catch,
                 // and that host is not recorded.

@@ -14,8 +14,13 @@ import android.net.Network;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ForkJoinPool;
@@ -74,8 +79,10 @@ public class WifiScanTest {
     public void getDevicesListsTheHostsThatAnswer200OkButThePhone() throws Exception {
         assertNotNull("no interface holds " + PHONE + ": run stubs/lan.sh as root first",
                 NetworkInterface.getByInetAddress(InetAddress.getByName(PHONE)));
+        int sockets = openSockets();
         assertEquals("", page.exec("getDevices"));
         String reply = page.await();
+        assertEquals("sockets left open by the probes", sockets, openSockets());
         assertTrue(reply, reply.startsWith("S01 WifiScan1 [", reply.indexOf(' ') + 1));
 
         JSONArray devices = new JSONArray(reply.substring(reply.indexOf('[')));
@@ -102,4 +109,15 @@ public class WifiScanTest {
         assertEquals("15 F09 WifiScan3 s", ForkJoinPool.commonPool().submit(() -> page.exec("getDevices")).get(10, TimeUnit.SECONDS));
     }
 
+    private static int openSockets() throws IOException {
+        int sockets = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                if (Files.readSymbolicLink(fd).toString().startsWith("socket:")) {
+                    sockets++;
+                }
+            }
+        }
+        return sockets;
+    }
 }
