@@ -40,7 +40,8 @@ public class WifiScan extends CordovaPlugin {
     public CallbackContext cb;
     /**
      * These are the addresses still being probed, keyed by byte[] reference. An entry is removed
-     * only through the array that was stored.
+     * only through the array that was stored. While probes are still being queued, the plugin
+     * itself is a key too.
      */
     public ConcurrentHashMap checkThread = null;
     public ConcurrentHashMap<InetAddress, String> ipMac = null;
@@ -149,6 +150,9 @@ public class WifiScan extends CordovaPlugin {
                     int baseIP = ip & mask;
                     //Conto gli host che ci sono all'interno della rete
                     int nHost = (int) Math.pow(2, 32 - prefix) - 1;
+                    // The plugin's own entry keeps the map from emptying before the last probe is
+                    // queued, so a probe that ends early cannot send a partial result.
+                    checkThread.put(this, "1");
                     //Ciclo gli host all'interno della rete
                     for (int i = 0; i < nHost; i++) {
                         //L'indirizzo IP corretto dell'host è l'OR logico tra l'ip di rete e il numero dell'host
@@ -158,6 +162,10 @@ public class WifiScan extends CordovaPlugin {
                         checkThread.put(pingIP, "1");
                         Runnable worker = new CheckThread(pingIP);
                         executor.execute(worker);
+                    }
+                    checkThread.remove(this);
+                    if (checkThread.isEmpty()) {
+                        callbackJs();
                     }
                     // Queued probes still run. The pool only stops taking new tasks.
                     executor.shutdown();
