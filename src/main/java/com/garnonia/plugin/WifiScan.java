@@ -119,9 +119,9 @@ public class WifiScan extends CordovaPlugin {
                 ipMac = new ConcurrentHashMap<>();
                 // At most 10 probes run at once. The rest wait in the pool's queue.
                 ExecutorService executor = Executors.newFixedThreadPool(10);
-                WifiManager wifiManger = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                if(wifiManger != null) {
-                    DhcpInfo dhcpInfo = wifiManger.getDhcpInfo();
+                WifiManager wifiManager = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                if(wifiManager != null) {
+                    DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
                     int ip = dhcpInfo.ipAddress;
                     // DhcpInfo keeps the first octet in the low byte. Reversing moves it to the
                     // high byte, which the mask and the byte conversion expect.
@@ -318,10 +318,10 @@ public class WifiScan extends CordovaPlugin {
             InetAddress address = InetAddress.getByAddress(ipAddress);
             //Prendo l'interfaccia di rete associata ad una specifica indirizzo IP
             NetworkInterface networkInterface = NetworkInterface.getByInetAddress(address);
-            for(InterfaceAddress inetAddress : networkInterface.getInterfaceAddresses()) {
+            for(InterfaceAddress interfaceAddress : networkInterface.getInterfaceAddresses()) {
                 // IPv6 entries usually carry a prefix of 64, so this picks the IPv4 entry.
-                if(inetAddress.getNetworkPrefixLength()<=32){
-                    return inetAddress.getNetworkPrefixLength();
+                if(interfaceAddress.getNetworkPrefixLength()<=32){
+                    return interfaceAddress.getNetworkPrefixLength();
                 }
             }
         } catch (Exception e) {
