@@ -43,7 +43,7 @@ public class WifiScan extends CordovaPlugin {
      * only through the array that was stored. While probes are still being queued, the plugin
      * itself is a key too.
      */
-    public ConcurrentHashMap checkThread = null;
+    public ConcurrentHashMap pendingChecks = null;
     public ConcurrentHashMap<InetAddress, String> ipMac = null;
     public String myIp;
 
@@ -100,8 +100,8 @@ public class WifiScan extends CordovaPlugin {
             }finally {
                 // This runs on success, timeout and error alike, so the worker that empties the
                 // map sends the result. The same array reference that was put is removed here.
-                checkThread.remove(addr);
-                if(checkThread.isEmpty()){
+                pendingChecks.remove(addr);
+                if(pendingChecks.isEmpty()){
                     callbackJs();
                 }
             }
@@ -115,7 +115,7 @@ public class WifiScan extends CordovaPlugin {
             Log.v("cp","GET DEVICES");
             if(checkWifiOnAndConnected(cordova.getActivity())) {
                 cb = callbackContext;
-                checkThread = new ConcurrentHashMap<>();
+                pendingChecks = new ConcurrentHashMap<>();
                 ipMac = new ConcurrentHashMap<>();
                 // At most 10 probes run at once. The rest wait in the pool's queue.
                 ExecutorService executor = Executors.newFixedThreadPool(10);
@@ -152,19 +152,19 @@ public class WifiScan extends CordovaPlugin {
                     int nHost = (int) Math.pow(2, 32 - prefix) - 1;
                     // The plugin's own entry keeps the map from emptying before the last probe is
                     // queued, so a probe that ends early cannot send a partial result.
-                    checkThread.put(this, "1");
+                    pendingChecks.put(this, "1");
                     //Ciclo gli host all'interno della rete
                     for (int i = 0; i < nHost; i++) {
                         //L'indirizzo IP corretto dell'host è l'OR logico tra l'ip di rete e il numero dell'host
                         byte[] pingIP = BigInteger.valueOf(baseIP | i).toByteArray();
                         // The address is registered before its task is queued, so the map holds
                         // every probe still pending.
-                        checkThread.put(pingIP, "1");
+                        pendingChecks.put(pingIP, "1");
                         Runnable worker = new CheckThread(pingIP);
                         executor.execute(worker);
                     }
-                    checkThread.remove(this);
-                    if (checkThread.isEmpty()) {
+                    pendingChecks.remove(this);
+                    if (pendingChecks.isEmpty()) {
                         callbackJs();
                     }
                     // Queued probes still run. The pool only stops taking new tasks.
