@@ -51,7 +51,6 @@ public class WifiScan extends CordovaPlugin {
         byte[] addr;
 
         public CheckThread(byte[] addr) {
-            super();
             this.addr = addr;
         }
 
@@ -68,9 +67,8 @@ public class WifiScan extends CordovaPlugin {
                 // and that host is not recorded.
                 soc.connect(new InetSocketAddress(address, 80), 800);
                 soc.setSoTimeout(800);
-                String response = new String();
+                String response = "";
                 String mac = getMacFromArpCache(address.getHostAddress());
-                InetAddress finalAddress = address;
                 OutputStream theOutput = soc.getOutputStream();
                 PrintWriter pw = new PrintWriter(theOutput, false);
                 pw.print("GET / HTTP/1.1\r\n");
@@ -93,7 +91,7 @@ public class WifiScan extends CordovaPlugin {
                         mac = "";
                     }
                     if (ipMac != null)
-                        ipMac.put(finalAddress,mac);
+                        ipMac.put(address,mac);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -265,19 +263,16 @@ public class WifiScan extends CordovaPlugin {
     public static String getMacFromArpCache(String ip) {
         if (ip == null)
             return null;
-        String macRes = null;
         BufferedReader br = null;
-        boolean finished = false;
         try {
             br = new BufferedReader(new FileReader("/proc/net/arp"));
             String line;
-            while ((line = br.readLine()) != null && !finished) {
+            while ((line = br.readLine()) != null) {
                 // Columns are IP address, HW type, Flags, HW address, so the MAC is at index 3.
                 String[] splitted = line.split(" +");
                 if (splitted != null && splitted.length >= 4) {
                     // Basic sanity check
                     if (splitted[0].equals(ip)) {
-                        finished = true;
                         String mac = splitted[3];
                         if (mac.matches("..:..:..:..:..:..")) {
                             return mac;
@@ -296,7 +291,7 @@ public class WifiScan extends CordovaPlugin {
                 e.printStackTrace();
             }
         }
-        return macRes;
+        return null;
     }
 
     private boolean checkWifiOnAndConnected(Context context) {
